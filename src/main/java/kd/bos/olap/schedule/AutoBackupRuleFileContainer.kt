@@ -135,7 +135,7 @@ class AutoBackupRuleFileContainer(private val ruleListFile : File, private val r
      */
     @Synchronized
     fun getAutoBackupRuleList() : MutableList<AutoBackupRuleShow> {
-        val map = schedulerJobManager.allJobs
+        val map = schedulerJobManager.getAllJobs()
         return map.asSequence().map {
             val triggerKey = it.key
             val jobDetail = it.value
