@@ -20,6 +20,6 @@ class SMBBackupFile : BackupFile() {
      * The password is always masked.
      */
     override fun toString(): String {
-        return "url:\$url, userName:\$userName, password: ***"
+        return "url:$path, userName:$userName, password: ***"
     }
 }
