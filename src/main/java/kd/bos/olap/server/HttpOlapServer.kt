@@ -32,7 +32,7 @@ class HttpOlapServer(folder: String) {
     val authSecurityManager = OlapAuthSecurityManager(paths.shiroIni)
     val olapServer = OlapServer(paths.backup)
     val refreshContextPlugin = RefreshContextPlugin(olapServer.pluginContext, configItems)
-    val autoBackupRuleFileContainer = AutoBackupRuleFileContainer.createAutoBackupRuleFileContainer(folder, ReplicationContext())
+    val autoBackupRuleFileContainer = AutoBackupRuleFileContainer.createAutoBackupRuleFileContainer(paths.folder, ReplicationContext())
 
     init {
         current = this
