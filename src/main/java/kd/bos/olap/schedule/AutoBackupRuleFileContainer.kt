@@ -22,11 +22,13 @@ class AutoBackupRuleFileContainer(private val ruleListFile : File, private val r
     companion object {
         val jobClazz = AutoBackJob::class.java
         private const val JOB_Prefix_NAME = "BACKUP_JOB_"
+        private var lastJobTime = 0L
         /**
-         * Names come from the current time in milliseconds, so the descending name sort in
-         * getAutoBackupRuleList lists the newest rules first.
+         * Names come from the current time in milliseconds, or one past the last name's when that
+         * millisecond is taken, so the descending name sort in getAutoBackupRuleList lists the
+         * newest rules first.
          */
-        private fun getJobName() = "$JOB_Prefix_NAME${System.currentTimeMillis()}"
+        private fun getJobName() = "$JOB_Prefix_NAME${maxOf(System.currentTimeMillis(), lastJobTime + 1).also { lastJobTime = it }}"
 
         /**
          * Returns null when ruleList.json is absent under path, so no backup jobs are scheduled.
@@ -90,10 +92,9 @@ class AutoBackupRuleFileContainer(private val ruleListFile : File, private val r
     }
 
     /**
-     * Counts only rules added through addAutoBackupRule on this instance; rules loaded in init and
-     * deletions leave it unchanged.
+     * The number of scheduled rules, those loaded in init included; every add and delete resets it.
      */
-    var count: Int = 0
+    var count: Int = schedulerJobManager.getAllJobs().size
 
     @Synchronized
     fun addAutoBackupRule(rule: AutoBackupRule) {
@@ -108,8 +109,8 @@ class AutoBackupRuleFileContainer(private val ruleListFile : File, private val r
         // The file is rebuilt from the scheduler's jobs, so it holds exactly the scheduled rules.
         val ruleList = getAutoBackupRuleList()
         force(toAutoBackupRuleList(ruleList))
-        // Incremented only after scheduling and the file write both succeed.
-        count += 1
+        // Set only after scheduling and the file write both succeed.
+        count = ruleList.size
     }
 
     fun addAutoBackupRule(backupType: BackupType, rule: String) {
@@ -127,6 +128,7 @@ class AutoBackupRuleFileContainer(private val ruleListFile : File, private val r
         ruleList.removeIf { it.jobName == jobName }
         // The file is rewritten from the jobs still scheduled.
         force(toAutoBackupRuleList(ruleList))
+        count = ruleList.size
     }
 
     /**

@@ -7,7 +7,6 @@ import java.nio.file.StandardCopyOption
 import kd.bos.olap.TestServer
 import kd.bos.olap.tools.JsonHelper
 import kd.bos.olapServer2.replication.BackupType
-import kd.bos.olapServer2.replication.ReplicationContext
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -61,15 +60,15 @@ class ScheduleTest {
     }
 
     @Test
-    fun `the 21st rule added to one container is refused`(@TempDir dir: File) {
-        File(dir, "ruleList.json").writeText("""{"list":[]}""")
-        val container = AutoBackupRuleFileContainer.createAutoBackupRuleFileContainer(dir.path, ReplicationContext())!!
-        repeat(20) {
-            Thread.sleep(2)
-            container.addAutoBackupRule(BackupType.Total, "0 0 0 1 1 ? 2099")
-        }
-        val refused = assertThrows<RuntimeException> { container.addAutoBackupRule(BackupType.Total, "0 0 0 1 1 ? 2099") }
-        assertEquals("rule list count must be less 20", refused.message)
+    fun `the limit of 20 counts rules loaded at start and is freed by a delete`() {
+        val token = TestServer.login()
+        val container = server.autoBackupRuleFileContainer!!
+        fun add() = TestServer.send("POST", "/db/autoBackupRules?backupType=Total&rule=0+0+0+1+1+%3F+2099", token)
+        repeat(20 - container.getAutoBackupRuleList().size) { assertEquals(204, add().statusCode()) }
+        assertTrue(add().body().contains("rule list count must be less 20"))
+        val added = container.getAutoBackupRuleList().filter { it.rule == "0 0 0 1 1 ? 2099" }
+        assertEquals(204, TestServer.send("DELETE", "/db/autoBackupRules/${added[0].jobName}", token).statusCode())
+        assertEquals(204, add().statusCode())
         container.getAutoBackupRuleList().filter { it.rule == "0 0 0 1 1 ? 2099" }.forEach { container.deleteAutoBackupRule(it.jobName) }
     }
 
