@@ -18,7 +18,7 @@ class DirectFile @JsonCreator constructor(): BackupFile() {
     fun inputStream(): InputStream {
         val file = File(url)
         // A missing file is an IOException.
-        if (file.exists() || file.exists()) {
+        if (file.exists()) {
             return FileInputStream(file)
         }
 

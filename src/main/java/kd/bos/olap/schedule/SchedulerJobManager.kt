@@ -53,7 +53,7 @@ class SchedulerJobManager : Closeable {
                 .withIdentity("${jobName}_trigger", TRIGGER_GROUP_NAME)
                 .startNow()
                 .withSchedule(CronScheduleBuilder.cronSchedule(cron).withMisfireHandlingInstructionDoNothing())
-                .build() as CronTrigger
+                .build()
 
         (trigger as CronTriggerImpl).misfireInstruction = CronTrigger.MISFIRE_INSTRUCTION_DO_NOTHING
 

@@ -28,7 +28,7 @@ class VersionFileContainer(backupPath: String) {
         return true
     }
 
-    private fun force(value: HashMap<String, String>) = kd.bos.olap.tools.JsonHelper.mapper.writeValue(this.versionFile, value)
+    private fun force(value: HashMap<String, String>) = JsonHelper.mapper.writeValue(this.versionFile, value)
 
     override fun toString(): String {
         val result = StringBuilder("VersionFileContainer($versionFile):{")

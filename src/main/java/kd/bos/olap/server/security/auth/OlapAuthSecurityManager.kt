@@ -53,12 +53,12 @@ class OlapAuthSecurityManager(iniPath: String) {
     val jwtPublicKey: String
         get() {
             val jwtSection = ini.getSection("jwt") ?: throw Res.getNullPointerException(Res.OlapAuthSecurityManagerException_2)
-            return jwtSection["publicKey"] as String? ?: throw Res.getNullPointerException(Res.OlapAuthSecurityManagerException_2)
+            return jwtSection["publicKey"] ?: throw Res.getNullPointerException(Res.OlapAuthSecurityManagerException_2)
         }
 
     val jwtPrivateKey: String
         get() {
             val jwtSection = ini.getSection("jwt") ?: throw Res.getNullPointerException(Res.OlapAuthSecurityManagerException_3)
-            return jwtSection["privateKey"] as String? ?: throw Res.getNullPointerException(Res.OlapAuthSecurityManagerException_3)
+            return jwtSection["privateKey"] ?: throw Res.getNullPointerException(Res.OlapAuthSecurityManagerException_3)
         }
 }

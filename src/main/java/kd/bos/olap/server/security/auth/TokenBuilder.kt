@@ -63,7 +63,7 @@ object TokenBuilder {
             val claims = Jwts.parser()
                     .setSigningKey(RsaUtils.getPublicKey(jwtPublicKey))
                     .parseClaimsJws(noHeaderToken)
-                    .getBody() as Claims
+                    .getBody()
 
             return parserSignOlapUserInfo(claims)
         } catch (e: ExpiredJwtException) {
