@@ -146,8 +146,8 @@ class AutoBackupRuleFileContainer(private val ruleListFile : File, private val r
             AutoBackupRuleShow(jobDetail.name,
                     BackupType.valueOf(backupType),
                     cronTrigger.cronExpression,
-                    if(cronTrigger.previousFireTime == null) "" else SchedulerJobManager.dataFormat.format(cronTrigger.previousFireTime),
-                    SchedulerJobManager.dataFormat.format(cronTrigger.nextFireTime))
+                    if(cronTrigger.previousFireTime == null) "" else SchedulerJobManager.dateFormat.format(cronTrigger.previousFireTime),
+                    SchedulerJobManager.dateFormat.format(cronTrigger.nextFireTime))
         }.sortedByDescending { it.jobName }.toMutableList()
     }
 

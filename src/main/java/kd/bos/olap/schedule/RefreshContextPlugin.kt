@@ -39,10 +39,9 @@ class RefreshContextPlugin(context: OlapWorkspacePluginContext, private val webO
             // Stored before parsing, so a failed parse is not retried until the file changes
             // again.
             lastModified = modifyTime
-            val path = webXmlFile.path
-            val hashMap = XmlTool.getConfigPairs(path)
+            val configPairs = XmlTool.getConfigPairs(webXmlFile.path)
             webOlapConfigItems.items.keys.forEach { keyName ->
-                val newValue = hashMap[keyName]
+                val newValue = configPairs[keyName]
                 val olapConfigItem = webOlapConfigItems.items[keyName]
                 if(olapConfigItem == null){
                     logger.warn("web.xml not exist $keyName")

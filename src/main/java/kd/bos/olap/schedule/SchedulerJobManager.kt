@@ -28,7 +28,7 @@ class SchedulerJobManager : Closeable {
     companion object {
         private const val JOB_GROUP_NAME = "BACKUP_JOB_GROUP"
         private const val TRIGGER_GROUP_NAME = "BACKUP_TRIGGER_GROUP"
-        val dataFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
     }
 
     init {
@@ -78,13 +78,13 @@ class SchedulerJobManager : Closeable {
     @Synchronized
     fun getAllJobs(): HashMap<TriggerKey, JobDetailImpl> {
         val map = HashMap<TriggerKey, JobDetailImpl>()
-        val triggerSets = scheduler.getTriggerKeys(GroupMatcher.groupEquals(TRIGGER_GROUP_NAME))
-        for (trigger in triggerSets) {
+        val triggerKeys = scheduler.getTriggerKeys(GroupMatcher.groupEquals(TRIGGER_GROUP_NAME))
+        for (triggerKey in triggerKeys) {
             // Only addJob puts triggers into this group, and it always builds cron triggers.
-            val cronTrigger = scheduler.getTrigger(trigger) as CronTrigger
+            val cronTrigger = scheduler.getTrigger(triggerKey) as CronTrigger
             val jobKey = cronTrigger.jobKey
             val jobDetail = scheduler.getJobDetail(jobKey) as JobDetailImpl
-            map[trigger] = jobDetail
+            map[triggerKey] = jobDetail
         }
         return map
     }

@@ -21,14 +21,14 @@ object TokenBuilder {
      * second resolution, so the truncated value survives a round trip through the claims.
      */
     fun getExpirationDate(remember: Boolean = false): Pair<Long, Int> {
-        val tmpDate: Int
+        val expiration: Int
         if (remember) {
-            tmpDate = REMEMBEREXPIRATION
+            expiration = REMEMBEREXPIRATION
         } else {
-            tmpDate = EXPIRATION
+            expiration = EXPIRATION
         }
-        val now = System.currentTimeMillis() + tmpDate * 1000
-        return Pair(now / 1000 * 1000, tmpDate)
+        val expiry = System.currentTimeMillis() + expiration * 1000
+        return Pair(expiry / 1000 * 1000, expiration)
     }
 
 
